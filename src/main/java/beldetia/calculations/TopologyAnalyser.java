@@ -244,15 +244,15 @@ public class TopologyAnalyser implements Licensable {
 	}
 
 	/**
-	 * Returns all aromatic (SSSR) rings; the size argument is ignored.
+	 * Returns all aromatic (SSSR) rings of a given size.
 	 * 
 	 * @param ringSize
-	 *            ring size (not used)
+	 *            ring size
 	 * @return ring systems as an array of atom index arrays.
 	 */
 	@Deprecated
 	public int[][] aromaticRings(int ringSize) {
-		return rings.aromaticRings();
+		return rings.aromaticRings(ringSize);
 	}
 
 	/**
@@ -481,10 +481,10 @@ public class TopologyAnalyser implements Licensable {
 	 * @return the number of independent cycles in a molecule.
 	 */
 	public int cyclomaticNumber() {
-		// This is bonds minus atoms plus one, the formula for a single connected graph. Each
-		// explicit hydrogen adds one atom and one bond, so it leaves the value unchanged. Benzene
-		// gives 6 - 6 + 1 = 1; naphthalene gives 11 - 10 + 1 = 2.
-		return bondFlags.length - atomFlags.length + 1;
+		// This is bonds minus atoms plus the number of fragments. Each explicit hydrogen adds one
+		// atom and one bond, so it leaves the value unchanged. Benzene gives 6 - 6 + 1 = 1; two
+		// separate cyclohexanes give 12 - 12 + 2 = 2.
+		return bondFlags.length - atomFlags.length + fragmentCount();
 	}
 
 	/**
@@ -941,16 +941,15 @@ public class TopologyAnalyser implements Licensable {
 	}
 
 	/**
-	 * Returns the number of fused rings of a given size as counted by the
-	 * aliphatic fused ring analysis.
+	 * Returns the number of aromatic fused rings of a given size.
 	 * 
 	 * @param ringSize
 	 *            ring size
-	 * @return the number of aliphatic fused rings of the given size
+	 * @return the number of aromatic fused rings of the given size
 	 */
 	@Deprecated
 	public int fusedAromaticRingCount(int ringSize) {
-		return rings.fusedAliphaticRingCount(ringSize);
+		return rings.fusedAromaticRingCount(ringSize);
 	}
 
 	/**
@@ -1062,14 +1061,13 @@ public class TopologyAnalyser implements Licensable {
 	}
 
 	/**
-	 * Returns the atoms of the heterocycles as given by the aromatic
-	 * heterocycle analysis.
+	 * Returns the atoms of all aliphatic heterocycles.
 	 * 
-	 * @return the atoms of all aromatic heterocycles.
+	 * @return the atoms of all aliphatic heterocycles.
 	 */
 	@Deprecated
 	public int[][] heteroaliphaticRings() {
-		return rings.heteroaromaticRings();
+		return rings.heteroaliphaticRings();
 	}
 
 	/**
@@ -1528,15 +1526,15 @@ public class TopologyAnalyser implements Licensable {
 	}
 
 	/**
-	 * Returns the atoms of the aliphatic rings of a given size.
+	 * Returns the atoms of the rings of a given size.
 	 * 
 	 * @param ringSize
 	 *            ring size
-	 * @return the atoms of the aliphatic rings of the given size
+	 * @return the atoms of the rings of the given size
 	 */
 	@Deprecated
 	public int[][] rings(int ringSize) {
-		return rings.aliphaticRings(ringSize);
+		return rings.rings(ringSize);
 	}
 
 	/**

@@ -61,14 +61,14 @@ public class SimilarityChecker
           {
             System.out.print(i+" ");
             // Pads short numbers so the index row and the map row stay aligned.
-            if(i<9) System.out.print(" ");
+            if(i<10) System.out.print(" ");
           }
           System.out.println();
           for(int i = 0; i<map.length; i++)
           {
             System.out.print(map[i]+" ");
             // Unmapped entries are -1 and are padded too.
-            if(map[i]<9) System.out.print(" ");
+            if(map[i]<10) System.out.print(" ");
           }
           System.out.println();
         }
