@@ -38,7 +38,7 @@ public class TopologyExample {
 		TopologyAnalyser topology = new TopologyAnalyser();
 		try {
 			topology.setMolecule(molecule);
-			System.out.println("Rings: " + topology.ringCount() + ", Wiener index: " + topology.wienerIndex()
+			System.out.println("Cyclomatic number: " + topology.cyclomaticNumber() + ", Wiener index: " + topology.wienerIndex()
 					+ ", rotatable bonds: " + topology.rotatableBondCount());
 		} catch (LicenseException e) {
 			System.out.println("Topology: " + e.getMessage());

@@ -82,6 +82,15 @@ final class CdkBridge {
       c = sp.parseSmiles(smiles);
     }
     new StructureDiagramGenerator().generateCoordinates(c);
+    // The layout marks a double bond of unspecified configuration with a wavy bond; it starts at
+    // the double-bonded atom, where the wedge is read.
+    for (IBond x : c.bonds()) {
+      IAtom begin = x.getBegin();
+      if (x.getDisplay() == IBond.Display.Wavy && c.getMaximumBondOrder(begin) != IBond.Order.DOUBLE) {
+        x.setAtoms(new IAtom[] {x.getEnd(), begin});
+        x.setDisplay(IBond.Display.Wavy);
+      }
+    }
     Molecule m = fromCdk(c, 2);
     m.reaction = reaction;
     return m;

@@ -30,7 +30,8 @@ public class NameExporter extends MolExportModule {
         MolAtom end = null;
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
-            if (a.getAtno() == 1 && a.getBondCount() == 1 && a.getBond(0).getType() == MolBond.SINGLE
+            if (a.getAtno() == 1 && a.getMassno() == 0 && a.getCharge() == 0 && a.getBondCount() == 1
+                    && a.getBond(0).getType() == MolBond.SINGLE
                     && a.getBond(0).getOtherAtom(a).getAtno() == 6) {
                 continue; // an explicit hydrogen on a carbon
             }
