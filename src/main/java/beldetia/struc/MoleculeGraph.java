@@ -237,6 +237,8 @@ public abstract class MoleculeGraph implements Cloneable {
 
   /**
    * Fills gi with symmetry classes: equal values exactly for symmetry-equivalent atoms.
+   *
+   * @param options kept for callers; every value gives the same classes
    */
   public void getGrinv(int[] gi, int options) {
     CdkBridge.grinv(this, gi, false);
