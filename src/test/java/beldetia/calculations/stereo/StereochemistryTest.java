@@ -189,5 +189,7 @@ class StereochemistryTest {
 		assertEquals(0, propene.getParity(1));
 		assertFalse(StereoCorrector.removeInvalidWedges(propene));
 		assertEquals(48, wavy.getFlags() & 48);
+		// The layout's wavy bond on an unspecified double bond starts at the double-bonded atom.
+		assertFalse(StereoCorrector.removeInvalidWedges(MolImporter.importMol("CC=CC")));
 	}
 }
