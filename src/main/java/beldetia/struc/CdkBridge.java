@@ -395,9 +395,11 @@ final class CdkBridge {
   static int parity(MoleculeGraph g, int i) {
     MolAtom a = g.getAtom(i);
     for (MolBond b : a.bonds) {
-      if (b.atom1 == a && (b.getFlags() & MolBond.EITHER) == MolBond.EITHER
-          && Stereocenters.of(toCdk(g)).isStereocenter(i)) {
-        return 3;
+      if (b.atom1 == a && (b.getFlags() & MolBond.EITHER) == MolBond.EITHER) {
+        if (Stereocenters.of(toCdk(g)).isStereocenter(i)) {
+          return 3;
+        }
+        break;
       }
     }
     if (g.dim == 0) {
