@@ -67,8 +67,8 @@ public class SimilarityChecker
           for(int i = 0; i<map.length; i++)
           {
             System.out.print(map[i]+" ");
-            // Unmapped entries are -1 and are padded too.
-            if(map[i]<10) System.out.print(" ");
+            // Unmapped entries are -1, two characters wide, and are not padded.
+            if((map[i]>-1)&&(map[i]<10)) System.out.print(" ");
           }
           System.out.println();
         }

@@ -345,8 +345,9 @@ public class Snapshot implements Cloneable
           int[] newMapping = new int[mapping.length];
           System.arraycopy(mapping, 0, newMapping, 0, mapping.length);
           bestMapper = new Mapper(sn1, sn2, newMapping, ind1, i);
-          // Each try works on a copy, so a failed candidate leaves mapping untouched.
-          found = bestMapper.connectionsFit() ? 1 : 0;
+          // Each try works on a copy, so a failed candidate leaves mapping untouched. A candidate
+          // already mapped from another fragment is skipped.
+          found = bestMapper.canBeAtomPair(ind1, i, mapping) && bestMapper.connectionsFit() ? 1 : 0;
           if(found == 1)
           {
             mapping = newMapping;

@@ -163,6 +163,7 @@ public class ElementalAnalysisCalc {
     IntVector ivatno = new IntVector();
     IntVector ivmassno = new IntVector();
     IntVector ivcount = new IntVector();
+    hasCarbon = false;
 
     // Each dot-separated part is parsed on its own. The first number directly before "("
     // multiplies every element in that part: "2(H2O)" gives H 4 and O 2.
@@ -197,6 +198,9 @@ public class ElementalAnalysisCalc {
             count = null;
             initialized = false;
             return false;
+          }
+          if (atn == 6) {
+            hasCarbon = true;
           }
           // Entries are not merged here, so "CH3CH3" yields two carbon entries.
           ivatno.add(atn);

@@ -358,12 +358,13 @@ public class ElementalAnalyserPlugin extends CalculatorPlugin
 		else if (val.equals("atomcount"))
 		{
 			// With atomicNumber and massNumber set, this reads "Atom count (<symbol>)
-			// (m=<massNumber>)".
+			// (m=<massNumber>)". Without an atomic number the mass number is not shown, since
+			// getResult then counts all atoms.
 			String ret = "Atom count";
 			if (atomicNumber != -1) {
 				ret = ret + " (" + MolAtom.symbolOf(atomicNumber) + ")";
 			}
-			if (massNumber != -1) {
+			if (atomicNumber != -1 && massNumber != -1) {
 				ret = ret + " (m=" + massNumber + ")";
 			}
 			return ret;

@@ -79,6 +79,13 @@ class SimilarityCheckerTest
   }
 
   @Test
+  void mapsIdenticalFragmentsOntoDifferentAtoms() throws Exception
+  {
+    int[] map = new SimilarityChecker().getSimilarityMap(MolImporter.importMol("C.C"), MolImporter.importMol("C.C"));
+    assertNotEquals(map[0], map[1]);
+  }
+
+  @Test
   void noMappingBetweenDifferentSkeletons() throws Exception
   {
     SimilarityChecker sc = new SimilarityChecker();

@@ -76,6 +76,9 @@ class ElementalAnalysisCalcTest {
     assertEquals("CHCl3", of("ClC(Cl)Cl").formula());
     assertEquals("ClH", of("Cl").formula());
     assertEquals("H4N", of("[NH4+]").formula());
+    ElementalAnalysisCalc calc = new ElementalAnalysisCalc();
+    calc.setMolecule("C2H5Br");
+    assertEquals("C2H5Br", calc.formula());
   }
 
   @Test
