@@ -6,6 +6,7 @@ import beldetia.core.util.BondTable;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
+import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 
@@ -98,7 +99,7 @@ public class TopologyAnalyser implements Licensable {
 		// Only this overload checks the license. When the check throws, the previous molecule and
 		// caches stay in place.
 		checkLicense();
-		// This overload always passes 2 as maxSize.
+		// This overload always passes 2 as the aromatization method.
 		setMolecule(molecule, 2);
 	}
 
@@ -108,10 +109,10 @@ public class TopologyAnalyser implements Licensable {
 	 * 
 	 * @param molecule
 	 *            MoleculeGraph instance
-	 * @param maxSize
-	 *            the parameter of the ring analysis
+	 * @param aromatizationMethod
+	 *            the aromatization method of the ring analysis
 	 */
-	public void setMolecule(MoleculeGraph molecule, int maxSize) {
+	public void setMolecule(MoleculeGraph molecule, int aromatizationMethod) {
 		this.molecule = molecule;
 		// Clearing flags invalidates every lazily built result: bond types, marks, ctab and the
 		// graph invariant. distances is guarded by null instead, so it is reset separately. The
@@ -123,7 +124,7 @@ public class TopologyAnalyser implements Licensable {
 		// for an unbonded pair.
 		bondTable = molecule.getBondTable();
 		distances = null;
-		rings.setMolecule(molecule, maxSize);
+		rings.setMolecule(molecule, aromatizationMethod);
 		stereochemistry.setMolecule(molecule);
 	}
 
@@ -542,7 +543,7 @@ public class TopologyAnalyser implements Licensable {
 		// 0.
 		int nAtoms = bondTable.getAtomCount();
 		distances = new int[nAtoms][nAtoms];
-		int[][] short1 = new int[nAtoms][nAtoms];
+		int[][] predecessor = new int[nAtoms][nAtoms];
 
 		// init
 		for (int i = 0; i < nAtoms; i++) {
@@ -550,16 +551,16 @@ public class TopologyAnalyser implements Licensable {
 				if (bondTable.getBondIndex(i, j) != -1) {
 					distances[i][j] = 1;
 					distances[j][i] = 1;
-					short1[i][j] = i;
-					short1[j][i] = j;
+					predecessor[i][j] = i;
+					predecessor[j][i] = j;
 				} else {
 					// No path needs more than nAtoms - 1 bonds, so nAtoms stands for "unreached".
 					// Adding two such values stays far from int overflow, which Integer.MAX_VALUE
 					// would not.
 					distances[i][j] = nAtoms;
 					distances[j][i] = nAtoms;
-					short1[i][j] = -1;
-					short1[j][i] = -1;
+					predecessor[i][j] = -1;
+					predecessor[j][i] = -1;
 				}
 			}
 		}
@@ -571,10 +572,10 @@ public class TopologyAnalyser implements Licensable {
 					// Relaxing through each intermediate atom k in the outer loop is what makes
 					// the result exact. After all k, distances[i][j] is the fewest bonds between i
 					// and j. The cost grows with the cube of the atom count.
-					int temp = distances[i][k] + distances[k][j];
-					if (temp < distances[i][j]) {
-						distances[i][j] = temp;
-						short1[i][j] = short1[k][j];
+					int throughK = distances[i][k] + distances[k][j];
+					if (throughK < distances[i][j]) {
+						distances[i][j] = throughK;
+						predecessor[i][j] = predecessor[k][j];
 					}
 				}
 			}
@@ -616,14 +617,14 @@ public class TopologyAnalyser implements Licensable {
 		if (!connected) {
 			return Integer.MAX_VALUE;
 		}
-		int shortestPathCount = 0;
+		int maxDistance = 0;
 		for (int i = 0; i < distances.length; i++) {
 			// Hydrogens hold 0 and never raise the maximum.
-			if (distances[atomIndex][i] > shortestPathCount) {
-				shortestPathCount = distances[atomIndex][i];
+			if (distances[atomIndex][i] > maxDistance) {
+				maxDistance = distances[atomIndex][i];
 			}
 		}
-		return shortestPathCount;
+		return maxDistance;
 	}
 
 	private void markBarredAtoms() {
@@ -641,13 +642,13 @@ public class TopologyAnalyser implements Licensable {
 					// Bond types come from computeBondTypes, so aromatic bonds (type 4) never
 					// match the single or double test here.
 					if (bondTable.getBondIndex(i, j) > -1
-							&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == 1) {
+							&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == MolBond.SINGLE) {
 						if (molecule.getAtom(j).getAtno() == 6
 								|| molecule.getAtom(j).getAtno() == 16) {
 							for (int k = 0; k < bondTable.getAtomCount(); k++) {
 								if (bondTable.getBondIndex(j, k) > -1
 										&& (bondFlags[bondTable.getBondIndex(
-												j, k)] & BOND_TYPE_MASK) == 2) {
+												j, k)] & BOND_TYPE_MASK) == MolBond.DOUBLE) {
 									if (molecule.getAtom(k).getAtno() == 7
 											|| molecule.getAtom(k).getAtno() == 8
 											|| molecule.getAtom(k).getAtno() == 16) {
@@ -678,7 +679,7 @@ public class TopologyAnalyser implements Licensable {
 			// An aromatic bond gets type 4 whatever its stored order. Other bonds keep the low
 			// three bits of their stored type.
 			if (rings.isAromaticBond(i)) {
-				bondFlags[i] |= 4;
+				bondFlags[i] |= MolBond.AROMATIC;
 			} else {
 				bondFlags[i] |= (BOND_TYPE_MASK & molecule.getBond(i).getType());
 			}
@@ -699,7 +700,7 @@ public class TopologyAnalyser implements Licensable {
 				// aromatic ring carry type 4 and never match.
 				if (bondTable.getBondIndex(i, j) != -1 && rings.isAromaticAtom(i)
 						&& rings.isAromaticAtom(j)
-						&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == 1) {
+						&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == MolBond.SINGLE) {
 					// sum collects substituted neighbours from both ends of this bond. It is not
 					// reset between k values and is tested after each k.
 					int sum = 0;
@@ -802,7 +803,7 @@ public class TopologyAnalyser implements Licensable {
 		for (int i = 0; i < bondFlags.length; i++) {
 			// A bond is rotatable only when it is single, outside rings, and has no TERMINAL,
 			// BARRED or HINDERED mark. Aromatic bonds are type 4 and fail the single test.
-			if ((bondFlags[i] & BOND_TYPE_MASK) == 1
+			if ((bondFlags[i] & BOND_TYPE_MASK) == MolBond.SINGLE
 					&& !rings.isRingBond(i)
 					&& (bondFlags[i] & TERMINAL) == 0
 					&& (bondFlags[i] & BARRED) == 0
@@ -818,7 +819,7 @@ public class TopologyAnalyser implements Licensable {
 				// clears ROTATABLE from every bond at both of its atoms. In CH3-CH2-C≡CH this
 				// removes the CH2-C bond.
 				if (bondTable.getBondIndex(i, j) != -1
-						&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == 3
+						&& (bondFlags[bondTable.getBondIndex(i, j)] & BOND_TYPE_MASK) == MolBond.TRIPLE
 						&& (bondFlags[bondTable.getBondIndex(i, j)] & TERMINAL) != 0) {
 					for (int k = 0; k < nAtoms; k++) {
 						if (bondTable.getBondIndex(i, k) != -1) {
@@ -1176,16 +1177,16 @@ public class TopologyAnalyser implements Licensable {
 		if (!connected) {
 			return Integer.MAX_VALUE;
 		}
-		int shortestPathCount = 0;
+		int sum = 0;
 		for (int i = 0; i < this.distances.length; i++) {
 			for (int j = (i + 1); j < this.distances[i].length; j++) {
 				// Each pair adds d plus d squared. That term is always even, so halving the total
 				// is exact. Propane gives (1+1) + (1+1) + (2+4) = 10, halved to 5.
-				shortestPathCount += (this.distances[i][j] + this.distances[i][j]
+				sum += (this.distances[i][j] + this.distances[i][j]
 						* this.distances[i][j]);
 			}
 		}
-		return shortestPathCount / 2;
+		return sum / 2;
 	}
 
 	/**
@@ -1424,7 +1425,7 @@ public class TopologyAnalyser implements Licensable {
 	public int plattIndex() {
 		// Called to fill the ctab field; the returned value is not used.
 		getCtab();
-		int shortestPathCount = 0;
+		int sum = 0;
 		for (int i = 0; i < this.ctab.length; i++) {
 			for (int j = 0; j < this.ctab[i].length; j++) {
 				// ctab[i] lists the neighbours of i. Requiring i < neighbour counts each bond
@@ -1432,11 +1433,11 @@ public class TopologyAnalyser implements Licensable {
 				if (i < this.ctab[i][j]) {
 					// Adds the bonds sharing an atom with this bond, deg(i) + deg(j) - 2. In
 					// propane each bond adds 1 + 2 - 2 = 1, for a total of 2.
-					shortestPathCount += (this.ctab[i].length + this.ctab[this.ctab[i][j]].length - 2);
+					sum += (this.ctab[i].length + this.ctab[this.ctab[i][j]].length - 2);
 				}
 			}
 		}
-		return shortestPathCount;
+		return sum;
 	}
 
 	/**
@@ -1446,18 +1447,18 @@ public class TopologyAnalyser implements Licensable {
 	 */
 	public double randicIndex() {
 		getCtab();
-		double shortestPathCount = 0;
+		double sum = 0;
 		for (int i = 0; i < this.ctab.length; i++) {
 			for (int j = 0; j < this.ctab[i].length; j++) {
 				if (i < this.ctab[i][j]) {
 					// Each bond adds 1 / sqrt(deg(i) * deg(j)). Propane gives 2 / sqrt(2), about
 					// 1.414.
-					shortestPathCount += Math
+					sum += Math
 							.sqrt((1.0 / (this.ctab[i].length * this.ctab[this.ctab[i][j]].length)));
 				}
 			}
 		}
-		return shortestPathCount;
+		return sum;
 	}
 
 	/**
@@ -1721,7 +1722,7 @@ public class TopologyAnalyser implements Licensable {
 		if (distances == null) {
 			computeDistances();
 		}
-		double shortestPathCount = 0;
+		double sum = 0;
 		double r0 = PeriodicSystem.getCovalentRadius(6);
 		for (int i = 0; i < this.distances[atomIndex].length; i++) {
 			if (i == atomIndex) {
@@ -1738,12 +1739,11 @@ public class TopologyAnalyser implements Licensable {
 			double r = PeriodicSystem.getCovalentRadius(molecule.getAtom(i).getAtno());
 			// The covalent radius is taken relative to carbon and cubed. A carbon at distance 1
 			// adds 1; a carbon at distance 2 adds 1/8.
-			double temp = ((r / r0) * (r / r0) * (r / r0));
-			shortestPathCount += temp
+			sum += ((r / r0) * (r / r0) * (r / r0))
 					/ (this.distances[atomIndex][i]
 							* this.distances[atomIndex][i] * this.distances[atomIndex][i]);
 		}
-		return shortestPathCount;
+		return sum;
 	}
 
 	/**
@@ -1766,7 +1766,7 @@ public class TopologyAnalyser implements Licensable {
 		if (distances == null) {
 			computeDistances();
 		}
-		int shortestPathCount = 0;
+		int sum = 0;
 		for (int i = 0; i < this.distances.length; i++) {
 			for (int j = (i + 1); j < this.distances[i].length; j++) {
 				if (this.distances[i][j] == 1) {
@@ -1786,11 +1786,11 @@ public class TopologyAnalyser implements Licensable {
 							Wj++;
 						}
 					}
-					shortestPathCount += (Wi * Wj);
+					sum += (Wi * Wj);
 				}
 			}
 		}
-		return shortestPathCount;
+		return sum;
 	}
 
 	@Override
@@ -1823,14 +1823,14 @@ public class TopologyAnalyser implements Licensable {
 		if (!connected) {
 			return Integer.MAX_VALUE;
 		}
-		int shortestPathCount = 0;
+		int sum = 0;
 		for (int i = 0; i < this.distances.length; i++) {
 			for (int j = (i + 1); j < this.distances[i].length; j++) {
 				// Hydrogen pairs hold 0 and add nothing. Propane gives 1 + 1 + 2 = 4.
-				shortestPathCount += this.distances[i][j];
+				sum += this.distances[i][j];
 			}
 		}
-		return shortestPathCount;
+		return sum;
 	}
 
 	/**
@@ -1846,15 +1846,15 @@ public class TopologyAnalyser implements Licensable {
 		if (!connected) {
 			return Integer.MAX_VALUE;
 		}
-		int shortestPathCount = 0;
+		int count = 0;
 		for (int i = 0; i < this.distances.length; i++) {
 			for (int j = (i + 1); j < this.distances[i].length; j++) {
 				if (this.distances[i][j] == 3) {
-					shortestPathCount++;
+					count++;
 				}
 			}
 		}
-		return shortestPathCount;
+		return count;
 	}
 
 }
