@@ -17,7 +17,7 @@ public class MolBond {
   static final int TYPE_MASK = 15;
   static final int UP = 16;
   static final int DOWN = 32;
-  static final int EITHER = 48;
+  public static final int EITHER = 48;
 
   MolAtom atom1;
   MolAtom atom2;

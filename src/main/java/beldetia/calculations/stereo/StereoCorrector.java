@@ -28,20 +28,20 @@ public class StereoCorrector {
         int nbonds = mol.getBondCount();
         for (int i = 0; i < nbonds; ++i) {
             MolBond bond = mol.getBond(i);
-            int flg = bond.getFlags() & 48;
-            if (flg == 0) continue;
+            int wedge = bond.getFlags() & MolBond.EITHER;
+            if (wedge == 0) continue;
             MolAtom a1 = bond.getAtom1();
-            // Only the value with both bits of 48 set counts as down; a single bit counts as not
-            // down.
-            boolean down = flg == 48;
-            // A down wedge whose start atom has a double bond is always kept.
-            if (down && StereoCorrector.hasDoublebond(a1)) continue;
+            // Only the value with both bits of EITHER set is an either (wavy) bond; up and down
+            // wedges are not.
+            boolean either = wedge == MolBond.EITHER;
+            // An either bond whose start atom has a double bond is always kept.
+            if (either && StereoCorrector.hasDoublebond(a1)) continue;
             int idxStart = mol.indexOf(a1);
             int idxEnd = mol.indexOf(bond.getAtom2());
             int par = parity[idxStart];
             boolean isSymm = StereoCorrector.isSymmetricalNode(mol, idxStart, idxEnd, ssbondset, parity);
-            // keep the wedge unless the start atom has no parity, is symmetrical, or has parity 3 on a non-48 wedge
-            if (par != 0 && !isSymm && (par != 3 || down)) continue;
+            // keep the wedge unless the start atom has no parity, is symmetrical, or has parity 3 on an up or down wedge
+            if (par != 0 && !isSymm && (par != 3 || either)) continue;
             if (hasSingleCentered) {
                 removable.set(i);
                 continue;
@@ -56,14 +56,14 @@ public class StereoCorrector {
     }
 
     /**
-     * Clears bits 48 on every listed bond. Returns true only if at least one index was set.
+     * Clears the EITHER bits on every listed bond. Returns true only if at least one index was set.
      */
     private static boolean removeWedges(MoleculeGraph mol, BitSet removable) {
         boolean removed = false;
         int i = removable.nextSetBit(0);
         while (i >= 0) {
             removed = true;
-            mol.getBond(i).setFlags(0, 48);
+            mol.getBond(i).setFlags(0, MolBond.EITHER);
             i = removable.nextSetBit(i + 1);
         }
         return removed;
@@ -77,13 +77,13 @@ public class StereoCorrector {
         int[] unique = new int[mol.getAtomCount()];
         mol.getGrinv(unique, 3);
         int[][] ctab = mol.getCtab();
-        int[] uniquies = StereoCorrector.getGrinv(ctab[from], unique);
-        boolean hasSymmNode = StereoCorrector.hasCommonValues(uniquies);
+        int[] neighbourGrinv = StereoCorrector.getGrinv(ctab[from], unique);
+        boolean hasSymmNode = StereoCorrector.hasCommonValues(neighbourGrinv);
         if (!hasSymmNode) {
             return false;
         }
-        BitSet copy = StereoCorrector.locateFacingNodes(from, next, new BitSet(mol.getAtomCount()), mol, ctab, ssBondSet);
-        for (int i = copy.nextSetBit(0); i >= 0; i = copy.nextSetBit(i + 1)) {
+        BitSet facing = StereoCorrector.locateFacingNodes(from, next, new BitSet(mol.getAtomCount()), mol, ctab, ssBondSet);
+        for (int i = facing.nextSetBit(0); i >= 0; i = facing.nextSetBit(i + 1)) {
             if (parity[i] != 1 && parity[i] != 2) continue;
             return false;
         }
@@ -129,16 +129,15 @@ public class StereoCorrector {
         for (int i = branch.nextSetBit(0); i >= 0; i = branch.nextSetBit(i + 1)) {
             for (int to : ctab[i]) {
                 if (marked.get(to) || !StereoCorrector.get(btab.getBondIndex(i, to), ssbondset)) continue;
-                int n = to;
-                counter[n] = counter[n] + 1;
+                counter[to]++;
             }
         }
         branch.clear();
         int n = counter.length;
         for (int i = 0; i < n; ++i) {
-            int n2 = counter[i];
-            if (n2 <= 0) continue;
-            if (n2 > 1) {
+            int count = counter[i];
+            if (count <= 0) continue;
+            if (count > 1) {
                 hasSameMarked = true;
             }
             marked.set(i);
@@ -155,10 +154,10 @@ public class StereoCorrector {
         return parity;
     }
 
-    private static int[] getGrinv(int[] ctabRs, int[] grinv) {
-        int[] resultGrinvSet = new int[ctabRs.length];
-        for (int i = 0; i < ctabRs.length; ++i) {
-            resultGrinvSet[i] = grinv[ctabRs[i]];
+    private static int[] getGrinv(int[] neighbours, int[] grinv) {
+        int[] resultGrinvSet = new int[neighbours.length];
+        for (int i = 0; i < neighbours.length; ++i) {
+            resultGrinvSet[i] = grinv[neighbours[i]];
         }
         return resultGrinvSet;
     }
@@ -166,12 +165,12 @@ public class StereoCorrector {
     /**
      * Compares every pair, so a null-free array of length 0 or 1 gives false.
      */
-    private static boolean hasCommonValues(int[] uniquies) {
-        int n = uniquies.length;
+    private static boolean hasCommonValues(int[] values) {
+        int n = values.length;
         for (int i = 0; i < n; ++i) {
-            int cv = uniquies[i];
+            int cv = values[i];
             for (int k = i + 1; k < n; ++k) {
-                if (cv != uniquies[k]) continue;
+                if (cv != values[k]) continue;
                 return true;
             }
         }
@@ -180,7 +179,7 @@ public class StereoCorrector {
 
     private static boolean hasDoublebond(MolAtom a) {
         for (int i = 0; i < a.getBondCount(); ++i) {
-            if (a.getBond(i).getType() != 2) continue;
+            if (a.getBond(i).getType() != MolBond.DOUBLE) continue;
             return true;
         }
         return false;
@@ -204,7 +203,7 @@ public class StereoCorrector {
     private static boolean hasWedge(MolAtom a) {
         for (int i = 0; i < a.getBondCount(); ++i) {
             MolBond b = a.getBond(i);
-            if ((b.getFlags() & 48) == 0) continue;
+            if ((b.getFlags() & MolBond.EITHER) == 0) continue;
             return true;
         }
         return false;
