@@ -167,30 +167,30 @@ public class ElementalAnalysisCalc {
 
     // Each dot-separated part is parsed on its own. The first number directly before "("
     // multiplies every element in that part: "2(H2O)" gives H 4 and O 2.
-    for (String element : inputFormula.split("\\.")) {
-      Matcher groupCountMacther = groupCountPattern.matcher(element);
+    for (String part : inputFormula.split("\\.")) {
+      Matcher groupCountMatcher = groupCountPattern.matcher(part);
       int globalCount = 1;
-      if (groupCountMacther.find()) {
-        globalCount = Integer.parseInt(groupCountMacther.group());
+      if (groupCountMatcher.find()) {
+        globalCount = Integer.parseInt(groupCountMatcher.group());
       }
-      Matcher elementMatcher = formulaElementPattern.matcher(element);
+      Matcher elementMatcher = formulaElementPattern.matcher(part);
 
-      ArrayList<String> ee = new ArrayList<String>();
+      ArrayList<String> elements = new ArrayList<String>();
       while (elementMatcher.find()) {
-        ee.add(elementMatcher.group());
+        elements.add(elementMatcher.group());
       }
 
-      for (int i = 0; i < ee.size(); i++) {
-        final String e = ee.get(i);
-        Matcher e2 = elementSymbolPattern.matcher(e);
-        Matcher mNo = massNoPattern.matcher(e);
-        Matcher cnt = countPattern.matcher(e);
+      for (int i = 0; i < elements.size(); i++) {
+        final String e = elements.get(i);
+        Matcher symbolMatcher = elementSymbolPattern.matcher(e);
+        Matcher massNoMatcher = massNoPattern.matcher(e);
+        Matcher countMatcher = countPattern.matcher(e);
 
         // "[13C]2" gives symbol C, mass number 13 (digits right after "[") and count 2 (digits at
         // the end). Without a trailing number the count is 1, and without brackets the mass number
         // is 0.
-        if (e2.find()) {
-          int atn = PeriodicSystem.getAtomicNumber(e2.group());
+        if (symbolMatcher.find()) {
+          int atn = PeriodicSystem.getAtomicNumber(symbolMatcher.group());
           // An unknown symbol clears the arrays and fails the whole formula.
           if (atn == -1) {
             atno = null;
@@ -205,8 +205,8 @@ public class ElementalAnalysisCalc {
           // Entries are not merged here, so "CH3CH3" yields two carbon entries.
           ivatno.add(atn);
         }
-        ivmassno.add(mNo.find() ? Integer.parseInt(mNo.group()) : 0);
-        ivcount.add((cnt.find() ? Integer.parseInt(cnt.group()) : 1) * globalCount);
+        ivmassno.add(massNoMatcher.find() ? Integer.parseInt(massNoMatcher.group()) : 0);
+        ivcount.add((countMatcher.find() ? Integer.parseInt(countMatcher.group()) : 1) * globalCount);
       }
     }
 
@@ -413,9 +413,9 @@ public class ElementalAnalysisCalc {
    * @param m the input molecule
    * @param f specify which atoms to be used
    * @param countMulticenter specify if bonds to multicenter sgroups
-   * @param expandRepetingUnits specify if expand repeating units should be expanded
+   * @param expandRepeatingUnits specify if expand repeating units should be expanded
    */
-  protected void setMolecule(final MoleculeGraph m, final boolean[] f, final boolean countMulticenter, final boolean expandRepetingUnits) {
+  protected void setMolecule(final MoleculeGraph m, final boolean[] f, final boolean countMulticenter, final boolean expandRepeatingUnits) {
     filter = f;
     initialized = false;
     hasUndefinedRepeatCountPolymer = false;
@@ -429,7 +429,7 @@ public class ElementalAnalysisCalc {
       Molecule _m = (Molecule)m;
       if (_m.getSgroupCount() > 0) {
         _m = _m.cloneMolecule();
-        if (expandRepetingUnits) {
+        if (expandRepeatingUnits) {
           replaceAllExactSRUToMultiple(_m);
           _m.expandSgroups();
         }
@@ -581,12 +581,12 @@ public class ElementalAnalysisCalc {
     }
     // Each positive charge removes one electron mass. +1 subtracts 0.0005485799 and -2 adds
     // 0.0010971598.
-    m = correctMassWithCarge(m);
+    m = correctMassWithCharge(m);
 
     return round(m, massPrecision());
   }
 
-  private double correctMassWithCarge(final double _m) {
+  private double correctMassWithCharge(final double _m) {
     double m = _m;
     if (charge != 0) {
       // correct electron mass
@@ -650,7 +650,7 @@ public class ElementalAnalysisCalc {
       m += PeriodicSystem.getMass(atno[i], mn) * count[i];
     }
 
-    m = correctMassWithCarge(m);
+    m = correctMassWithCharge(m);
 
     return round(m, exactMassPrecision());
   }
@@ -959,12 +959,12 @@ public class ElementalAnalysisCalc {
 
   /**
    * Get the elemental composition of the molecule.
-   * @param minIntDigits maximum number of fraction digits
+   * @param maxFractionDigits maximum number of fraction digits
    * @return a String which contain the elemental composition,
    *         each element is followed by its mass percentage
    *         in parentheses
    */
-  public String composition(final int minIntDigits) {
+  public String composition(final int maxFractionDigits) {
     // mass() runs first so that initialization and the polymer flag are set before the check.
     final double mass = mass();
     if (hasUndefinedRepeatCountPolymer) {
@@ -979,8 +979,7 @@ public class ElementalAnalysisCalc {
     int atno1 = 0;
     double mr = 0;
     final NumberFormat nf = NumberFormat.getInstance();
-    // minIntDigits is used as the maximum number of fraction digits.
-    nf.setMaximumFractionDigits(minIntDigits);
+    nf.setMaximumFractionDigits(maxFractionDigits);
 
     for (int i = 0; i < length; i++) {
       if (atno1 != atno[i]) {
@@ -1013,24 +1012,24 @@ public class ElementalAnalysisCalc {
   /**
    * Get the elemental composition of the molecule.
    *
-   * @param minIntDigits maximum number of fraction digits
+   * @param maxFractionDigits maximum number of fraction digits
    * @return a String which contain the elemental composition,
    *         each element is followed by its mass percentage
    *         in parentheses
    */
-  public String isotopeComposition(final int minIntDigits) {
-    return isotopeComposition(minIntDigits, true);
+  public String isotopeComposition(final int maxFractionDigits) {
+    return isotopeComposition(maxFractionDigits, true);
   }
 
   /**
    * Get the elemental composition of the molecule.
-   * @param minIntDigits maximum number of fraction digits
+   * @param maxFractionDigits maximum number of fraction digits
    * @param indexedIsotopeOnly whether D and T are written for hydrogen isotopes
    * @return a String which contain the elemental composition,
    *         each element is followed by its mass percentage
    *         in parentheses
    */
-  public String isotopeComposition(final int minIntDigits, final boolean indexedIsotopeOnly) {
+  public String isotopeComposition(final int maxFractionDigits, final boolean indexedIsotopeOnly) {
     final double mass = mass();
     if (hasUndefinedRepeatCountPolymer) {
       return "N/A";
@@ -1042,7 +1041,7 @@ public class ElementalAnalysisCalc {
 
     final StringBuffer sb = new StringBuffer();
     final NumberFormat nf = NumberFormat.getInstance();
-    nf.setMaximumFractionDigits(minIntDigits);
+    nf.setMaximumFractionDigits(maxFractionDigits);
 
     for (int i = 0; i < length; i++) {
       if (i > 0) {
