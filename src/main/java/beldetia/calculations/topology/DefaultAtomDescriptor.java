@@ -19,29 +19,29 @@ public class DefaultAtomDescriptor implements AtomDescriptor
   {
     // Example: carbon, charge 0, three implicit H, chirality 0, one single bond gives 6, 620,
     // 6203, 6203000, then times 10000 plus 1000 = 62030001000.
-    long ind = atom.getAtno();
-    ind *= 100;
-    ind += 20+atom.getCharge();
-    ind *= 10;
-    ind += atom.getImplicitHcount();
-    ind *= 1000;
-    ind += getChirality(atom);
-    int bondOrder = 0;
+    long code = atom.getAtno();
+    code *= 100;
+    code += 20+atom.getCharge();
+    code *= 10;
+    code += atom.getImplicitHcount();
+    code *= 1000;
+    code += getChirality(atom);
+    int bondCounts = 0;
     // Fields stay separate only while charge is -20..79, H count 0..9, chirality 0..999 and each
     // bond count 0..9. Other bond types add nothing.
     for(int i = 0; i<atom.getBondCount(); i++)
     {
       switch(atom.getBond(i).getType())
       {
-        case MolBond.SINGLE:bondOrder += 1000;break;
-        case MolBond.DOUBLE:bondOrder += 100;break;
-        case MolBond.TRIPLE:bondOrder += 10;break;
-        case MolBond.AROMATIC:bondOrder += 1;break;
+        case MolBond.SINGLE:bondCounts += 1000;break;
+        case MolBond.DOUBLE:bondCounts += 100;break;
+        case MolBond.TRIPLE:bondCounts += 10;break;
+        case MolBond.AROMATIC:bondCounts += 1;break;
       }
     }
-    ind *= 10000;
-    ind += bondOrder;
-    return ind;
+    code *= 10000;
+    code += bondCounts;
+    return code;
   }
 
   protected int getChirality(MolAtom atom)

@@ -112,16 +112,16 @@ public class Snapshot implements Cloneable
       l.add(new long[]{a[i],i,0});
     }
     //calculating number of occurence of each atom code
-    Map<Long,Integer> m = new HashMap<Long,Integer>();
-    for(long[] i: l)
+    Map<Long,Integer> occurrences = new HashMap<Long,Integer>();
+    for(long[] row: l)
     {
-      Integer o = m.get(i[0]);
-      if(o == null) m.put(i[0], 1);
-      else m.put(i[0], o+1);
+      Integer o = occurrences.get(row[0]);
+      if(o == null) occurrences.put(row[0], 1);
+      else occurrences.put(row[0], o+1);
     }
-    for(long[] i: l)
+    for(long[] row: l)
     {
-      i[2] = m.get(i[0]);
+      row[2] = occurrences.get(row[0]);
     }
     //sorting: 1., by the number of occurences ascending; 2., the atom code ascending
     Collections.sort(l, new Comparator<long[]>()
