@@ -7,12 +7,12 @@ import beldetia.struc.CTransform3D;
 import beldetia.struc.MoleculeGraph;
 
 /**
- * Caches stereo data for one molecule. 'initialized' records which caches are filled, and 'atoms'
- * holds the per-atom flags under the same mask bits.
+ * Caches stereo data for one molecule. 'initialized' records which caches are filled, and
+ * 'atomFlags' holds the per-atom flags under the same mask bits.
  */
 public class Stereochemistry {
 	private MoleculeGraph mol;
-	private int[] atoms;
+	private int[] atomFlags;
 	private BondTable btab;
 	private int initialized=0;
 	private static final int GRAPHINVARIANTMASK=0x2;
@@ -31,20 +31,20 @@ public class Stereochemistry {
 		return mol;
 	}
 	/**
-	 * The queries dereference mol, atoms and btab, which are set only here. All caches are reset,
+	 * The queries dereference mol, atomFlags and btab, which are set only here. All caches are reset,
 	 * so results from a previous molecule are dropped.
 	 */
 	public void setMolecule(MoleculeGraph mol) {
 		this.mol=mol;
-		atoms=new int[mol.getAtomCount()];
+		atomFlags=new int[mol.getAtomCount()];
 		this.btab=mol.getBondTable();
 		initialized=0;
 	}
 	public int asymmetricAtomCount() {
 		if ((initialized&ASYMMETRYMASK)==0) findAsymmetricAtoms();
 		int result=0;
-		for (int i=0;i<atoms.length;i++) 
-			if ((atoms[i]&ASYMMETRYMASK)==ASYMMETRYMASK) result++;
+		for (int i=0;i<atomFlags.length;i++) 
+			if ((atomFlags[i]&ASYMMETRYMASK)==ASYMMETRYMASK) result++;
 		return result;
 	}
 	/**
@@ -55,8 +55,8 @@ public class Stereochemistry {
 		if (count==0) return null;
 		int[] result=new int[count];
 		count=0;
-		for (int i=0;i<atoms.length;i++) 
-			if ((atoms[i]&ASYMMETRYMASK)==ASYMMETRYMASK) {
+		for (int i=0;i<atomFlags.length;i++) 
+			if ((atomFlags[i]&ASYMMETRYMASK)==ASYMMETRYMASK) {
 				result[count++]=i;
 			}
 		return result;		
@@ -72,8 +72,8 @@ public class Stereochemistry {
 	public int chiralCenterCount() {
 		if ((initialized&CHIRALCENTERMASK)==0) findChiralCenters();
 		int result=0;
-		for (int i=0;i<atoms.length;i++) {			
-			if ((atoms[i]&CHIRALCENTERMASK)==CHIRALCENTERMASK) result++;
+		for (int i=0;i<atomFlags.length;i++) {			
+			if ((atomFlags[i]&CHIRALCENTERMASK)==CHIRALCENTERMASK) result++;
 		}
 		return result;
 	}
@@ -85,35 +85,35 @@ public class Stereochemistry {
 		if (count==0) return null;
 		int[] result=new int[count];
 		count=0;
-		for (int i=0;i<atoms.length;i++) 
-			if ((atoms[i]&CHIRALCENTERMASK)==CHIRALCENTERMASK) {
+		for (int i=0;i<atomFlags.length;i++) 
+			if ((atomFlags[i]&CHIRALCENTERMASK)==CHIRALCENTERMASK) {
 				result[count++]=i;
 			}
 		return result;		
 	}
 	private void findAsymmetricAtoms() {
-		boolean[] as=Parity.asymmetricAtoms(mol);
-		if (as!=null)
-			for (int i=0;i<as.length;i++) {			
-				if (as[i]) {
-					atoms[i]|=ASYMMETRYMASK;
+		boolean[] asymmetric=Parity.asymmetricAtoms(mol);
+		if (asymmetric!=null)
+			for (int i=0;i<asymmetric.length;i++) {			
+				if (asymmetric[i]) {
+					atomFlags[i]|=ASYMMETRYMASK;
 				}
 			}
 		initialized|=ASYMMETRYMASK;
 	}
 	private void findChiralCenters() {
-		boolean[] as=Parity.chiralAtoms(mol);
-		if (as!=null)
-			for (int i=0;i<as.length;i++) {			
-				if (as[i]) {
-					atoms[i]|=CHIRALCENTERMASK;
+		boolean[] chiral=Parity.chiralAtoms(mol);
+		if (chiral!=null)
+			for (int i=0;i<chiral.length;i++) {			
+				if (chiral[i]) {
+					atomFlags[i]|=CHIRALCENTERMASK;
 				}
 			}
 		initialized|=CHIRALCENTERMASK;
 	}	
 	public int[] graphInvariant() {
 		if ((initialized&GRAPHINVARIANTMASK)==0) {
-			graphInvariant=new int[atoms.length];
+			graphInvariant=new int[atomFlags.length];
 			mol.calcDehydrogenizedGrinv(graphInvariant);
 			initialized|=GRAPHINVARIANTMASK;
 		}
@@ -143,10 +143,10 @@ public class Stereochemistry {
 		return true;		
 	}
 	/**
-	 * Relies on atoms being sized by setMolecule.
+	 * Relies on atomFlags being sized by setMolecule.
 	 */
 	public boolean isChiral() {
-		for (int i = 0; i < atoms.length; i++) {
+		for (int i = 0; i < atomFlags.length; i++) {
 			int c=mol.getChirality(i);
 			if (c==8 || c==16) return true;
 		}
